@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Shared with the list builders; it is null until the download thread has parsed the file.
      */
-    static Document doc;
+    static volatile Document doc;
     /**
      * Same layout as the first 14 characters of XMLTV times, so formatted values compare as
      * numbers.
@@ -64,9 +64,16 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        RequestPerm();
         InitViewPager();
         InitBotNav();
+        // The download thread writes to Fragment_now's views, so it starts once the pager has
+        // made them.
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                RequestPerm();
+            }
+        });
 
         Toolbar toolbar = findViewById(R.id.toolbar);
 

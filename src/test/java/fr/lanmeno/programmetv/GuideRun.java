@@ -1,0 +1,107 @@
+package fr.lanmeno.programmetv;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import guideserver.GuideServer;
+
+/**
+ * Runs the app as a user does, for the start command and the tests: the guide served by the
+ * stand-in server, storage permission granted, then MainActivity launched in a fresh state.
+ */
+class GuideRun {
+
+    /** Serves xmltv and points the JVM's proxy at the server, as the README's run does. */
+    static GuideServer serve(File xmltv, int port) throws IOException {
+        GuideServer server = new GuideServer(port, xmltv);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        return server;
+    }
+
+    /** Launches MainActivity and waits until every tab has loaded the guide. */
+    static MainActivity launch() {
+        // A fresh process: the app's statics start empty.
+        MainActivity.doc = null;
+        Fragment_soir.finish = false;
+        Fragment_2soir.finish = false;
+        Fragment_now.restart = false;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment_now now = page(activity, Fragment_now.class);
+        GridView grid = activity.findViewById(R.id.grid);
+        waitUntil(() -> now != null && now.refreshLayout.isEnabled() && Fragment_soir.finish
+                && Fragment_2soir.finish && grid.getAdapter() != null);
+        return activity;
+    }
+
+    static <T extends Fragment> T page(MainActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper, where the app's threads post their rows, until done holds. */
+    static void waitUntil(BooleanSupplier done) {
+        long end = System.nanoTime() + 120_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Row i as the list shows it: the title, then the "HH:mm - HH:mm - Category" line. */
+    static String row(ListView list, int i) {
+        View view = list.getAdapter().getView(i, null, list);
+        return ((TextView) view.findViewById(R.id.tvNomChaine)).getText() + " | "
+                + ((TextView) view.findViewById(R.id.tvID)).getText();
+    }
+
+    /** Clicks row i as a user taps it. */
+    static void tap(ListView list, int i) {
+        Adapter adapter = list.getAdapter();
+        list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+    }
+
+    /** A pull to refresh: the layout shows its spinner and tells its listener, then the reload ends. */
+    static void swipe(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        waitUntil(() -> !layout.isRefreshing());
+    }
+}
