@@ -117,9 +117,15 @@ public class Fragment_soir extends Fragment {
                 // months are indexed from 0
 
 
+                String Year = sdf.format(timestamp).substring(0, 4);
                 if (Day > monthmax) {
                     Day = Day - monthmax;
                     Month = Month + 1;
+                }
+                // Past December, the chosen day is in January of the next year.
+                if (Month > 12) {
+                    Month = 1;
+                    Year = String.valueOf(Integer.parseInt(Year) + 1);
                 }
 
                 String strMonth = String.valueOf(Month);
@@ -134,7 +140,7 @@ public class Fragment_soir extends Fragment {
 
                 // Rebuilds temps as the chosen day at 21:00:00 with zero-padded month and day, so
                 // it stays a 14-digit number comparable with the programme times.
-                temps = Long.parseLong(sdf.format(timestamp).substring(0, 4) + strMonth + strDay + 210000);
+                temps = Long.parseLong(Year + strMonth + strDay + 210000);
 
                 UpdateList();
             }

@@ -455,11 +455,17 @@ public class MainActivity extends AppCompatActivity {
         // Spinner position 0 is today, 1 tomorrow and so on, so the position is the day offset
         // added to today's date.
         jour = c.get((Calendar.DAY_OF_MONTH)) + spinner.getSelectedItemPosition();
+        String annee = sdf.format(timestamp).substring(0, 4);
         // The month length is read from the current month, e.g. day 30 plus 3 in a 31-day month
         // gives 33, which becomes day 2 of the next month.
         if (jour > actualMaximum){
             jour = jour - actualMaximum;
             mois++;
+        }
+        // Past December, the chosen day is in January of the next year.
+        if (mois > 12){
+            mois = 1;
+            annee = String.valueOf(Integer.parseInt(annee) + 1);
         }
 
         String jour_f = String.valueOf(jour);
@@ -471,12 +477,8 @@ public class MainActivity extends AppCompatActivity {
         if (jour < 10){
             jour_f = "0" + jour;
         }
-        String time = sdf.format(timestamp);
-        // The year is taken from the current timestamp, so a month that rolls past December gives
-        // month 13 in the same year rather than January of the next year.
-        time = time.substring(0, 4) + mois_f + jour_f + "210000";
-        String time2 = sdf.format(timestamp);
-        time2 = time2.substring(0, 4) + mois_f + jour_f + "220000";
+        String time = annee + mois_f + jour_f + "210000";
+        String time2 = annee + mois_f + jour_f + "220000";
         long temps = Long.parseLong(time);
         long temps2 = Long.parseLong(time2);
         UpdateList(temps);
