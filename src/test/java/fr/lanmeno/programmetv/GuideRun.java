@@ -7,6 +7,7 @@ import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,8 +91,8 @@ class GuideRun {
                 + ((TextView) view.findViewById(R.id.tvID)).getText();
     }
 
-    /** Clicks row i as a user taps it. */
-    static void tap(ListView list, int i) {
+    /** Clicks row or cell i as a user taps it. */
+    static void tap(AdapterView<?> list, int i) {
         Adapter adapter = list.getAdapter();
         list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
     }

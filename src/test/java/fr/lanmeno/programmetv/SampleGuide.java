@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class SampleGuide {
     /** A programme as written, its times as yyyyMMddHHmmss numbers. */
-    record Programme(String channel, String title, long start, long stop) {}
+    record Programme(String channel, String title, String category, long start, long stop) {}
 
     /** Channel id and name, then its day: start, stop (HHmm), title, category, description, episode. */
     private static final String[][][] CHANNELS = {
@@ -53,7 +53,7 @@ public class SampleGuide {
                     String start = today + p[0] + "00";
                     String stop = (p[1].compareTo(p[0]) < 0 ? day.format(next.getTime()) : today) + p[1] + "00";
                     String title = p[2] + " du " + today.substring(6);
-                    programmes.add(new Programme(channel[0][1], title, Long.parseLong(start), Long.parseLong(stop)));
+                    programmes.add(new Programme(channel[0][1], title, p[3], Long.parseLong(start), Long.parseLong(stop)));
                     xml.append("<programme start=\"").append(start).append(zone).append("\" stop=\"").append(stop).append(zone)
                             .append("\" channel=\"").append(channel[0][0]).append("\"><title lang=\"fr\">").append(title)
                             .append("</title><desc lang=\"fr\">").append(p[4].replace("<", "&lt;").replace(">", "&gt;"))

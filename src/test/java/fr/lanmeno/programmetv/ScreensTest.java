@@ -1,0 +1,179 @@
+package fr.lanmeno.programmetv;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import guideserver.GuideServer;
+
+/** Each tab's list, a channel's day and a programme's details, reached as a user reaches them. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private List<SampleGuide.Programme> guide;
+    private GuideServer server;
+    private MainActivity activity;
+    /** " du " and today's day of the month, as the sample guide ends its titles. */
+    private final String today = " du " + new SimpleDateFormat("dd").format(new Date());
+
+    @Before
+    public void launch() throws IOException {
+        File xmltv = folder.newFile("xmltv.xml");
+        guide = SampleGuide.write(xmltv);
+        server = GuideRun.serve(xmltv, 0);
+        activity = GuideRun.launch();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(GuideRun.row(list, i));
+        }
+        return rows;
+    }
+
+    private ListView list(Class<? extends androidx.fragment.app.Fragment> page) {
+        return GuideRun.page(activity, page).getView().findViewById(R.id.lvMain);
+    }
+
+    @Test
+    public void nowTabShowsTimesAndCategoryAndRefreshesWithoutDuplicates() throws Exception {
+        long now = Long.parseLong(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+        List<String> expected = new ArrayList<>();
+        for (SampleGuide.Programme p : guide) {
+            if (p.start() <= now && now < p.stop()) {
+                String start = String.valueOf(p.start()), stop = String.valueOf(p.stop());
+                expected.add(p.title() + " | " + start.substring(8, 10) + ":" + start.substring(10, 12) + " - "
+                        + stop.substring(8, 10) + ":" + stop.substring(10, 12)
+                        + (p.category().isEmpty() ? "" : " - " + p.category().substring(0, 1).toUpperCase() + p.category().substring(1)));
+            }
+        }
+        ListView list = list(Fragment_now.class);
+        assertEquals(expected, rows(list));
+
+        GuideRun.swipe(GuideRun.page(activity, Fragment_now.class).refreshLayout);
+        assertEquals(expected, rows(list));
+    }
+
+    @Test
+    public void tonightTabShowsWhatIsOnAtNineOrWhatFollowsWhenItEndsByHalfPast() {
+        assertEquals(List.of("Le film" + today + " | 21:25 - 23:15 - Film", "La série" + today + " | 20:30 - 22:40 - Série"),
+                rows(list(Fragment_soir.class)));
+    }
+
+    @Test
+    public void lateTabShowsTheFirstProgrammeFromTenOn() {
+        assertEquals(List.of("La nuit" + today + " | 23:15 - 00:30 - Magazine", "Le documentaire" + today + " | 22:40 - 01:00"),
+                rows(list(Fragment_2soir.class)));
+    }
+
+    @Test
+    public void aChannelCellOpensThatChannelsDay() {
+        GridView grid = activity.findViewById(R.id.grid);
+        assertEquals(2, grid.getAdapter().getCount());
+        GuideRun.tap(grid, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ScrollingActivity day = Robolectric.buildActivity(ScrollingActivity.class, intent).setup().get();
+        assertEquals("Aujourd'hui sur TF1", day.getSupportActionBar().getTitle());
+
+        ListView list = day.findViewById(R.id.lvMainChaine);
+        GuideRun.waitUntil(() -> list.getAdapter().getCount() == 6);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        assertEquals(List.of("La nuit du " + new SimpleDateFormat("dd").format(yesterday.getTime()) + " | 23:15 - 00:30 - Magazine",
+                "Le matin" + today + " | 00:30 - 12:00 - Magazine",
+                "L'après-midi" + today + " | 12:00 - 20:50 - Divertissement",
+                "Le jeu" + today + " | 20:50 - 21:25 - Jeu",
+                "Le film" + today + " | 21:25 - 23:15 - Film",
+                "La nuit" + today + " | 23:15 - 00:30 - Magazine"), rows(list));
+
+        GuideRun.tap(list, 4);
+        Intent details = shadowOf(day).getNextStartedActivity();
+        assertEquals(InfoProg.class.getName(), details.getComponent().getClassName());
+        assertEquals("Le film" + today, details.getStringExtra("ProgNom"));
+    }
+
+    @Test
+    public void aRowOpensTheProgrammesDetails() {
+        ListView list = list(Fragment_soir.class);
+        int progress = ((ProgressBar) list.getAdapter().getView(0, null, list).findViewById(R.id.progress)).getProgress();
+        GuideRun.tap(list, 0);
+        InfoProg info = Robolectric.buildActivity(InfoProg.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        assertEquals("Le film" + today, text(info, R.id.InfoProgNom));
+        assertEquals("Film - 1999 - 1h50", text(info, R.id.InfoProgCategorie));
+        assertEquals("Le 2ème film de la soirée.", text(info, R.id.InfoProgDesc));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.tvTitreResume).getVisibility());
+        ProgressBar bar = info.findViewById(R.id.InfoProgBar);
+        assertEquals(progress == 100 ? View.GONE : View.VISIBLE, bar.getVisibility());
+    }
+
+    private static String text(InfoProg info, int id) {
+        return ((TextView) info.findViewById(id)).getText().toString();
+    }
+
+    private static InfoProg details(String desc, String category, String start, String stop, String episode, String progress) {
+        Intent intent = new Intent().putExtra("ProgDesc", desc).putExtra("ProgUrl", "").putExtra("ProgNom", "Titre")
+                .putExtra("ChaineUrl", "").putExtra("ProgCategorie", category).putExtra("TempsStart", start)
+                .putExtra("TempsFin", stop).putExtra("Episode", episode).putExtra("ProgBar", progress);
+        return Robolectric.buildActivity(InfoProg.class, intent).setup().get();
+    }
+
+    @Test
+    public void detailsRules() {
+        // An xmltv_ns episode number counts from 0; the description loses its "Saison 2 Episode 5".
+        InfoProg episode = details("Saison 2 Episode 5 Le héros revient.", "série", "20:30", "22:40", "1.4.", "40");
+        assertEquals("Série - 2h10 - Saison 2 épisode 5", text(episode, R.id.InfoProgCategorie));
+        assertEquals("Le héros revient.", text(episode, R.id.InfoProgDesc));
+        assertEquals(40, ((ProgressBar) episode.findViewById(R.id.InfoProgBar)).getProgress());
+
+        // Across midnight; a summary with nothing in it is hidden with its heading; a bar at 100 too.
+        InfoProg night = details("Au sommaire :", "", "23:15", "00:30", "", "100");
+        assertEquals("1h15", text(night, R.id.InfoProgCategorie));
+        assertEquals(View.GONE, night.findViewById(R.id.InfoProgDesc).getVisibility());
+        assertEquals(View.GONE, night.findViewById(R.id.tvTitreResume).getVisibility());
+        assertEquals(View.GONE, night.findViewById(R.id.InfoProgBar).getVisibility());
+    }
+
+    @Test
+    public void rowProgressCountsAcrossMidnight() {
+        // Began 23 hours ago and ends in 30 minutes, so it spans midnight: 1380 of 1410 minutes.
+        SimpleDateFormat hour = new SimpleDateFormat("HH:mm");
+        long now = System.currentTimeMillis();
+        ArrayList<Chaines> rows = new ArrayList<>(List.of(new Chaines("TF1", "La nuit", "", hour.format(new Date(now + 3_600_000)),
+                hour.format(new Date(now + 1_800_000)), "", "", "", "")));
+        View row = new ChainesAdapter(activity, rows).getView(0, null, null);
+        ProgressBar bar = row.findViewById(R.id.progress);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(98, bar.getProgress());
+    }
+}
