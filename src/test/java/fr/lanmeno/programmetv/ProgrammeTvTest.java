@@ -1,14 +1,21 @@
 package fr.lanmeno.programmetv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,14 +37,19 @@ import org.robolectric.RobolectricTestRunner;
 
 import guideserver.GuideServer;
 
-/** Each tab's list, a channel's day and a programme's details, reached as a user reaches them. */
+/**
+ * Every job on the app as a user runs it: the guide served by the stand-in server, storage
+ * permission granted, MainActivity launched; then the rules that the details and rows rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ProgrammeTvTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private List<SampleGuide.Programme> guide;
     private GuideServer server;
     private MainActivity activity;
+    private BottomNavigationView nav;
+    private ViewPager pager;
     /** " du " and today's day of the month, as the sample guide ends its titles. */
     private final String today = " du " + new SimpleDateFormat("dd").format(new Date());
 
@@ -46,11 +59,74 @@ public class ScreensTest {
         guide = SampleGuide.write(xmltv);
         server = GuideRun.serve(xmltv, 0);
         activity = GuideRun.launch();
+        nav = activity.findViewById(R.id.nav_view);
+        pager = activity.findViewById(R.id.viewPager);
     }
 
     @After
     public void stop() {
         server.stop();
+    }
+
+    private static List<String> titles(List<Chaines> rows) {
+        return rows.stream().map(Chaines::getID).collect(Collectors.toList());
+    }
+
+    @Test
+    public void startDownloadsTheGuideAndListsWhatIsOnAirNow() {
+        long now = Long.parseLong(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+        List<String> onAir = guide.stream().filter(p -> p.start() <= now && now < p.stop())
+                .map(SampleGuide.Programme::title).collect(Collectors.toList());
+        ListView list = list(Fragment_now.class);
+        List<Chaines> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add((Chaines) list.getAdapter().getItem(i));
+        }
+        assertEquals(2, onAir.size());
+        assertEquals(onAir, titles(rows));
+        assertEquals("Quelques instants...", Fragment_now.tvLoad.getText().toString());
+        assertEquals(View.GONE, Fragment_now.tvLoad.getVisibility());
+        assertEquals(7, MainActivity.spinner.getCount());
+        assertEquals("Demain", MainActivity.spinner.getItemAtPosition(1));
+    }
+
+    @Test
+    public void anotherDayReloadsTheEveningTabsAndTodayBringsNowBack() throws Exception {
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DAY_OF_MONTH, 1);
+        String tomorrow = " du " + new SimpleDateFormat("dd").format(date.getTime());
+        MenuItem nowTab = nav.getMenu().findItem(R.id.prog_now);
+
+        MainActivity.spinner.setSelection(1);
+        GuideRun.waitUntil(() -> titles(Fragment_soir.ListChaines).equals(List.of("Le film" + tomorrow, "La série" + tomorrow))
+                && titles(Fragment_2soir.ListChaines).equals(List.of("La nuit" + tomorrow, "Le documentaire" + tomorrow)));
+        assertFalse(nowTab.isVisible());
+        assertEquals(1, pager.getCurrentItem());
+        // Tonight's pull to refresh keeps the chosen day.
+        GuideRun.swipe(GuideRun.page(activity, Fragment_soir.class).getView().findViewById(R.id.swipeLayout));
+        assertEquals(List.of("Le film" + tomorrow, "La série" + tomorrow), titles(Fragment_soir.ListChaines));
+
+        MainActivity.spinner.setSelection(0);
+        GuideRun.waitUntil(nowTab::isVisible);
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void tabsAndPagesFollowEachOther() {
+        nav.findViewById(R.id.prog_2soir).performClick();
+        GuideRun.waitUntil(() -> true);
+        assertEquals(2, pager.getCurrentItem());
+
+        pager.setCurrentItem(3);
+        GuideRun.waitUntil(() -> true);
+        assertEquals(R.id.prog_chaines, nav.getSelectedItemId());
+
+        MainActivity.spinner.setSelection(2);
+        GuideRun.waitUntil(() -> !nav.getMenu().findItem(R.id.prog_now).isVisible());
+        pager.setCurrentItem(0);
+        GuideRun.waitUntil(() -> MainActivity.spinner.getSelectedItemPosition() == 0);
+        assertTrue(nav.getMenu().findItem(R.id.prog_now).isVisible());
+        assertEquals(R.id.prog_now, nav.getSelectedItemId());
     }
 
     private static List<String> rows(ListView list) {
