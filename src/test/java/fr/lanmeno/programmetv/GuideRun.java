@@ -18,6 +18,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -82,6 +84,15 @@ class GuideRun {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The rows or cells that the list's adapter holds. */
+    static List<Chaines> items(AdapterView<?> list) {
+        List<Chaines> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add((Chaines) list.getAdapter().getItem(i));
+        }
+        return items;
     }
 
     /** Row i as the list shows it: the title, then the "HH:mm - HH:mm - Category" line. */

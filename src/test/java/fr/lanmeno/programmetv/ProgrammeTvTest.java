@@ -77,13 +77,8 @@ public class ProgrammeTvTest {
         long now = Long.parseLong(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
         List<String> onAir = guide.stream().filter(p -> p.start() <= now && now < p.stop())
                 .map(SampleGuide.Programme::title).collect(Collectors.toList());
-        ListView list = list(Fragment_now.class);
-        List<Chaines> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add((Chaines) list.getAdapter().getItem(i));
-        }
         assertEquals(2, onAir.size());
-        assertEquals(onAir, titles(rows));
+        assertEquals(onAir, titles(GuideRun.items(list(Fragment_now.class))));
         assertEquals("Quelques instants...", Fragment_now.tvLoad.getText().toString());
         assertEquals(View.GONE, Fragment_now.tvLoad.getVisibility());
         assertEquals(7, MainActivity.spinner.getCount());

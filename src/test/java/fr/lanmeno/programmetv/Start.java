@@ -55,9 +55,7 @@ public class Start {
         }
         System.out.println("== " + tabs.getItem(3).getTitle());
         GridView grid = activity.findViewById(R.id.grid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            System.out.println(((Chaines) grid.getAdapter().getItem(i)).getNomChaine());
-        }
+        GuideRun.items(grid).forEach(channel -> System.out.println(channel.getNomChaine()));
         server.stop();
     }
 }
