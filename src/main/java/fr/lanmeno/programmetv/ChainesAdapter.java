@@ -144,6 +144,7 @@ public class ChainesAdapter extends BaseAdapter {
             holder.NomChaine.setLayoutParams(mp);
         }
         else{
+            holder.Logo.setVisibility(View.VISIBLE);
             Glide.with(this.context).load(ListItem.getLogoUrl()).into(holder.Logo);
         }
         Glide.with(this.context).load(ListItem.getProgUrl()).into(holder.ProgLogo);

@@ -37,6 +37,10 @@ public class Fragment_2soir extends Fragment {
     static ArrayList <Chaines>ListChaines=new ArrayList<>();
     SwipeRefreshLayout refreshLayout;
     static Boolean finish=false;
+    /**
+     * Counts the loads of ListChaines; rows are added only while their load is the latest one.
+     */
+    static int loads;
     private long temps;
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
@@ -136,6 +140,8 @@ public class Fragment_2soir extends Fragment {
         // Cleared on the calling thread before the worker starts, while rows are added later on
         // the UI thread.
         ListChaines.clear();
+        adapter.notifyDataSetChanged();
+        final int load = ++loads;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -158,9 +164,14 @@ public class Fragment_2soir extends Fragment {
                             long TempsControle = Long.parseLong(Tempstart.substring(0, 14));
                             if (temps <= TempsControle) {
                                 if (chaine.equals(ID)) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    // Rows go through this page's view, so none is posted once
+                                    // the page is gone.
+                                    refreshLayout.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (load != loads) {
+                                                return;
+                                            }
                                             if (tvLoad.getVisibility()==View.VISIBLE){
                                                 tvLoad.setVisibility(View.GONE);
                                                 progressBar.setVisibility(View.GONE);
@@ -178,7 +189,7 @@ public class Fragment_2soir extends Fragment {
                     }
                 }
                 finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    refreshLayout.post(new Runnable() {
                         @Override
                         public void run() {
                             finish=true;

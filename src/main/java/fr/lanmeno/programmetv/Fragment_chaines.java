@@ -61,7 +61,8 @@ public class Fragment_chaines extends Fragment {
                     }
                 }
                 finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    // Posted through the grid, so nothing runs once the page is gone.
+                    gridView.post(new Runnable() {
                         @Override
                         public void run() {
 

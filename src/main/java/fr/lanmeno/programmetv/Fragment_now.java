@@ -66,11 +66,8 @@ public class Fragment_now extends Fragment {
         listView=(ListView)getView().findViewById(R.id.lvMain);
         adapter=new ChainesAdapter(getActivity().getApplicationContext(),ListChaines);
         listView.setAdapter(adapter);
-        //Timestamps
-        Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-        // The current time in yyyyMMddHHmmss form. It is fixed when the view is created and is not
-        // refreshed by swipe or resume.
-        temps=Long.parseLong(sdf.format(timestamp));
+        // This view's load below is the first one, so the first resume skips its own.
+        restart=false;
         InitJsoup();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -103,6 +100,11 @@ public class Fragment_now extends Fragment {
         // Cleared before the worker adds rows. A second call while one is running can interleave
         // entries from both.
         ListChaines.clear();
+        adapter.notifyDataSetChanged();
+        //Timestamps
+        Timestamp timestamp = new Timestamp(System.currentTimeMillis());
+        // The current time in yyyyMMddHHmmss form, taken again by every load.
+        temps=Long.parseLong(sdf.format(timestamp));
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -126,7 +128,9 @@ public class Fragment_now extends Fragment {
                             // ending exactly now is skipped.
                             if (TempsControle <= temps && TempsControleFin > temps) {
                                 if (chaine.equals(ID)) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    // Rows go through this page's view, so none is posted once
+                                    // the page is gone.
+                                    refreshLayout.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             if(tvLoad.getVisibility()==View.VISIBLE){
@@ -145,7 +149,7 @@ public class Fragment_now extends Fragment {
                     }
                 }
                 finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    refreshLayout.post(new Runnable() {
                         @Override
                         public void run() {
                             // The finally block re-arms restart and the swipe refresh even after a

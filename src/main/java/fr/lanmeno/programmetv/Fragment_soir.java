@@ -34,6 +34,10 @@ public class Fragment_soir extends Fragment {
     private long temps;
     public static ProgressBar progressBar;
     public static TextView tvLoad;
+    /**
+     * Counts the loads of ListChaines; rows are added only while their load is the latest one.
+     */
+    static int loads;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -152,6 +156,8 @@ public class Fragment_soir extends Fragment {
         // Clearing happens on the calling thread before the worker starts, so the adapter shows an
         // empty list until the first match arrives.
         ListChaines.clear();
+        adapter.notifyDataSetChanged();
+        final int load = ++loads;
 
         // The upper bound is the same day at 21:30, built from the first eight digits of temps;
         // e.g. 20240315210000 gives 20240315213000.
@@ -195,10 +201,14 @@ public class Fragment_soir extends Fragment {
                             // Si le programme est en cours à l'heure choisie alors on va l'afficher
                             if (TimeBegin <= temps && TimeEnd > temps && ProgChannelID.equals(ChannelID)) {
                                 // The list and adapter are touched only on the UI thread; the
-                                // worker thread only reads the parsed document.
-                                getActivity().runOnUiThread(new Runnable() {
+                                // worker thread only reads the parsed document. Rows go through
+                                // this page's view, so none is posted once the page is gone.
+                                refreshLayout.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (load != loads) {
+                                            return;
+                                        }
                                         if (tvLoad.getVisibility() == View.VISIBLE) {
                                             tvLoad.setVisibility(View.GONE);
                                             progressBar.setVisibility(View.GONE);
@@ -206,8 +216,10 @@ public class Fragment_soir extends Fragment {
 
                                         // A programme ending by 21:30 is replaced by its next
                                         // sibling element, so the list shows what follows the
-                                        // 21:00 slot rather than a show about to end.
-                                        if (TimeEnd <= tempsmax) {
+                                        // 21:00 slot rather than a show about to end; it stays
+                                        // when its channel has no next one.
+                                        if (TimeEnd <= tempsmax && programme.nextElementSibling() != null
+                                                && ProgChannelID.equals(programme.nextElementSibling().attr("channel"))) {
                                             //Si le programme finit avant la limite, on affiche le suivant
                                             final String timeBegin = programme.nextElementSibling().attr("start");
                                             final String timeEnd = programme.nextElementSibling().attr("stop");
@@ -230,7 +242,7 @@ public class Fragment_soir extends Fragment {
                 } finally {
                     // Runs even if parsing throws, so the swipe spinner always stops and swiping
                     // is re-enabled once a pass ends.
-                    getActivity().runOnUiThread(new Runnable() {
+                    refreshLayout.post(new Runnable() {
                         @Override
                         public void run() {
                             finish = true;

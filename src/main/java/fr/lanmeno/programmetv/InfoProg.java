@@ -71,7 +71,8 @@ public class InfoProg extends AppCompatActivity {
                     progDesc = progDesc.substring(1);
 
                 }
-            } else {
+            } else if (progDesc.length() >= Saison.length() - 3) {
+                // A description shorter than the label cannot hold it, so it stays whole.
                 progDesc = progDesc.substring(Saison.length() - 3);
                 if (progDesc.startsWith(" ")) {
                     progDesc = progDesc.substring(1);

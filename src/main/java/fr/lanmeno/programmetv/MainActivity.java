@@ -280,6 +280,8 @@ public class MainActivity extends AppCompatActivity {
     public void UpdateList(final long temps) {
 
         Fragment_soir.ListChaines.clear();
+        Fragment_soir.adapter.notifyDataSetChanged();
+        final int load = ++Fragment_soir.loads;
 
         String s = String.valueOf(temps);
         // Keeps the yyyyMMdd part of temps and appends 21:30:00, e.g. 20240315210000 gives
@@ -316,14 +318,19 @@ public class MainActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (load != Fragment_soir.loads) {
+                                            return;
+                                        }
                                         org.jsoup.nodes.Element progdeux = d;
                                         long clearstoptemps = Long.parseLong(stop.substring(0, 14));
                                         // Le programme se termine avant 21h30 : on affiche le suivant
-                                        if (clearstoptemps <= tempsmax) {
+                                        if (clearstoptemps <= tempsmax && d.nextElementSibling() != null
+                                                && channelref.equals(d.nextElementSibling().attr("channel"))) {
                                             // Takes the next sibling element in document order as
                                             // the following programme; this only holds if
                                             // programmes of one channel are listed consecutively
-                                            // and in time order.
+                                            // and in time order. When this channel has no next
+                                            // one, the programme itself stays.
                                             progdeux = d.nextElementSibling();
                                             final String start = progdeux.attr("start");
                                             final String stop = d.nextElementSibling().attr("stop");
@@ -368,6 +375,8 @@ public class MainActivity extends AppCompatActivity {
     public void UpdateList2(final long temps) {
 
         Fragment_2soir.ListChaines.clear();
+        Fragment_2soir.adapter.notifyDataSetChanged();
+        final int load = ++Fragment_2soir.loads;
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -391,6 +400,9 @@ public class MainActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (load != Fragment_2soir.loads) {
+                                            return;
+                                        }
                                         Fragment_2soir.ListChaines.add(new Chaines(
                                                 nom,
                                                 d.select("title").text(),
@@ -424,20 +436,20 @@ public class MainActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(MainActivity.this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                     MY_PERMISSIONS_REQUEST_READ_MEDIA);
-
-            final Intent intent = new Intent(MainActivity.this, MainActivity.class);
-
-            // This loop blocks the calling thread until the permission is granted, then the
-            // activity is restarted so onCreate runs with it.
-            while (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-
-            }
-
-            startActivity(intent);
-            finish();
         } else {
             // The guide is only downloaded once storage access is granted.
             DownloadZip();
+        }
+    }
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once the permission is granted, the activity is restarted so onCreate runs with it.
+        if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            final Intent intent = new Intent(MainActivity.this, MainActivity.class);
+
+            startActivity(intent);
+            finish();
         }
     }
     private void GetTemps(){
@@ -512,8 +524,8 @@ public class MainActivity extends AppCompatActivity {
 
                     while ((count = input.read(data)) != -1) {
                         total += count;
-                        // publishing the progress....
-                        int progress = Math.round(100 * total / fileLength);
+                        // publishing the progress.... (0% while the length is unknown)
+                        int progress = fileLength > 0 ? Math.round(100 * total / fileLength) : 0;
 
                         runOnUiThread(new Runnable() {
                             @Override

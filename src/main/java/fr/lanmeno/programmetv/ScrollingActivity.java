@@ -24,6 +24,10 @@ public class ScrollingActivity extends AppCompatActivity {
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
     private ChainesAdapter adapter;
     static ArrayList<Chaines> ListChaines = new ArrayList<>();
+    /**
+     * Counts the loads of ListChaines; rows are added only while their load is the latest one.
+     */
+    static int loads;
 
     ListView lvMain;
     SwipeRefreshLayout refreshLayout;
@@ -83,6 +87,8 @@ public class ScrollingActivity extends AppCompatActivity {
         // ListChaines is static and shared, so it is emptied before each reload to avoid duplicate
         // entries.
         ListChaines.clear();
+        adapter.notifyDataSetChanged();
+        final int load = ++loads;
         // on déclare une instance de Date sans paramètres
         Date date = new Date();
         // on déclare une instance de Calendar avec la Date actuelle
@@ -132,6 +138,9 @@ public class ScrollingActivity extends AppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (load != loads) {
+                                        return;
+                                    }
                                     // Characters 8 to 12 of start and stop give the hour and
                                     // minute, shown as HH:mm.
                                     ListChaines.add(new Chaines("", allProgrammes.select("title").text(), "",allProgrammes.attr("start").substring(8, 10) + ":" +allProgrammes.attr("start").substring(10, 12), allProgrammes.attr("stop").substring(8, 10) + ":" +allProgrammes.attr("stop").substring(10, 12), allProgrammes.select("icon").attr("src"), allProgrammes.select("category").text(), allProgrammes.select("desc").text(), allProgrammes.select("episode-num").text()));

@@ -19,11 +19,13 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import guideserver.GuideServer;
 
@@ -41,8 +43,8 @@ class GuideRun {
         return server;
     }
 
-    /** Launches MainActivity and waits until every tab has loaded the guide. */
-    static MainActivity launch() {
+    /** Launches MainActivity in a fresh state, storage permission granted; the guide loads on. */
+    static ActivityController<MainActivity> start() {
         // A fresh process: the app's statics start empty.
         MainActivity.doc = null;
         Fragment_soir.finish = false;
@@ -50,12 +52,23 @@ class GuideRun {
         Fragment_now.restart = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fragment_now now = page(activity, Fragment_now.class);
-        GridView grid = activity.findViewById(R.id.grid);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Launches MainActivity and waits until every tab has loaded the guide. */
+    static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = start();
+        Fragment_now now = page(controller.get(), Fragment_now.class);
+        GridView grid = controller.get().findViewById(R.id.grid);
         waitUntil(() -> now != null && now.refreshLayout.isEnabled() && Fragment_soir.finish
                 && Fragment_2soir.finish && grid.getAdapter() != null);
-        return activity;
+        return controller;
+    }
+
+    /** Runs the main looper until no thread of the app is left: download, loads and rows done. */
+    static void settle() {
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread != Thread.currentThread()
+                && Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().startsWith("fr.lanmeno.programmetv."))));
     }
 
     static <T extends Fragment> T page(MainActivity activity, Class<T> type) {
@@ -114,6 +127,12 @@ class GuideRun {
         listener.setAccessible(true);
         layout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        // A touch on the screen lays the list out again before the reload has posted a row.
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof ListView) {
+                ((ListView) layout.getChildAt(i)).onTouchModeChanged(true);
+            }
+        }
         waitUntil(() -> !layout.isRefreshing());
     }
 }

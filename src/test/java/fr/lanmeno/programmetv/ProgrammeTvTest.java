@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
@@ -19,11 +21,14 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -34,6 +39,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import guideserver.GuideServer;
 
@@ -45,8 +53,10 @@ import guideserver.GuideServer;
 public class ProgrammeTvTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    private File xmltv;
     private List<SampleGuide.Programme> guide;
     private GuideServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private BottomNavigationView nav;
     private ViewPager pager;
@@ -55,10 +65,11 @@ public class ProgrammeTvTest {
 
     @Before
     public void launch() throws IOException {
-        File xmltv = folder.newFile("xmltv.xml");
+        xmltv = folder.newFile("xmltv.xml");
         guide = SampleGuide.write(xmltv);
         server = GuideRun.serve(xmltv, 0);
-        activity = GuideRun.launch();
+        controller = GuideRun.launch();
+        activity = controller.get();
         nav = activity.findViewById(R.id.nav_view);
         pager = activity.findViewById(R.id.viewPager);
     }
@@ -83,6 +94,60 @@ public class ProgrammeTvTest {
         assertEquals(View.GONE, Fragment_now.tvLoad.getVisibility());
         assertEquals(7, MainActivity.spinner.getCount());
         assertEquals("Demain", MainActivity.spinner.getItemAtPosition(1));
+    }
+
+    @Test
+    public void startAsksForStorageAndRestartsOnceItIsGranted() {
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        application.denyPermissions(storage);
+        // A screen that waited for the answer would hold the test, so it comes anyway after 10 s.
+        Thread late = new Thread(() -> {
+            try {
+                Thread.sleep(10_000);
+                application.grantPermissions(storage);
+            } catch (InterruptedException e) {
+                // answered in time
+            }
+        });
+        late.start();
+        MainActivity asking = Robolectric.buildActivity(MainActivity.class).setup().get();
+        late.interrupt();
+        assertEquals(List.of(storage), List.of(shadowOf(asking).getLastRequestedPermission().requestedPermissions));
+        assertFalse(asking.isFinishing());
+
+        application.grantPermissions(storage);
+        asking.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_READ_MEDIA, storage,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(asking.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(asking).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingWhileTheGuideDownloadsCrashesNoThread() throws IOException {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // A server that never answers holds the download until the screen is gone; then the
+            // download fails and the tabs' loads go on with the archive already on disk.
+            try (ServerSocket silent = new ServerSocket(0)) {
+                System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+                GuideRun.start().pause().stop().destroy();
+            }
+            GuideRun.settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
+    public void aRecreatedScreenListsWhatIsOnAirOnce() {
+        controller.recreate();
+        activity = controller.get();
+        GuideRun.settle();
+        assertEquals(2, list(Fragment_now.class).getAdapter().getCount());
     }
 
     @Test
@@ -162,13 +227,27 @@ public class ProgrammeTvTest {
     }
 
     @Test
-    public void lateTabShowsTheFirstProgrammeFromTenOn() {
-        assertEquals(List.of("La nuit" + today + " | 23:15 - 00:30 - Magazine", "Le documentaire" + today + " | 22:40 - 01:00"),
-                rows(list(Fragment_2soir.class)));
+    public void tonightKeepsTheProgrammeWhenNothingOnItsChannelFollowsIt() throws IOException {
+        // Both end by 21:30 and are their channel's last: A's is followed by B's, B's ends the guide.
+        String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        Files.writeString(xmltv.toPath(), "<tv><channel id=\"A\"><display-name>A</display-name></channel>"
+                + "<channel id=\"B\"><display-name>B</display-name></channel>"
+                + "<programme start=\"" + day + "200000\" stop=\"" + day + "211500\" channel=\"A\"><title>Le journal</title></programme>"
+                + "<programme start=\"" + day + "203000\" stop=\"" + day + "212000\" channel=\"B\"><title>Le jeu</title></programme></tv>");
+        activity = GuideRun.launch().get();
+        assertEquals(List.of("Le journal | 20:00 - 21:15", "Le jeu | 20:30 - 21:20"), rows(list(Fragment_soir.class)));
     }
 
     @Test
-    public void aChannelCellOpensThatChannelsDay() {
+    public void lateTabShowsTheFirstProgrammeFromTenOn() throws Exception {
+        List<String> late = List.of("La nuit" + today + " | 23:15 - 00:30 - Magazine", "Le documentaire" + today + " | 22:40 - 01:00");
+        assertEquals(late, rows(list(Fragment_2soir.class)));
+        GuideRun.swipe(GuideRun.page(activity, Fragment_2soir.class).getView().findViewById(R.id.swipeLayout));
+        assertEquals(late, rows(list(Fragment_2soir.class)));
+    }
+
+    @Test
+    public void aChannelCellOpensThatChannelsDay() throws Exception {
         GridView grid = activity.findViewById(R.id.grid);
         assertEquals(2, grid.getAdapter().getCount());
         GuideRun.tap(grid, 0);
@@ -180,12 +259,15 @@ public class ProgrammeTvTest {
         GuideRun.waitUntil(() -> list.getAdapter().getCount() == 6);
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        assertEquals(List.of("La nuit du " + new SimpleDateFormat("dd").format(yesterday.getTime()) + " | 23:15 - 00:30 - Magazine",
+        List<String> rows = List.of("La nuit du " + new SimpleDateFormat("dd").format(yesterday.getTime()) + " | 23:15 - 00:30 - Magazine",
                 "Le matin" + today + " | 00:30 - 12:00 - Magazine",
                 "L'après-midi" + today + " | 12:00 - 20:50 - Divertissement",
                 "Le jeu" + today + " | 20:50 - 21:25 - Jeu",
                 "Le film" + today + " | 21:25 - 23:15 - Film",
-                "La nuit" + today + " | 23:15 - 00:30 - Magazine"), rows(list));
+                "La nuit" + today + " | 23:15 - 00:30 - Magazine");
+        assertEquals(rows, rows(list));
+        GuideRun.swipe(day.findViewById(R.id.ScrollSwipe));
+        assertEquals(rows, rows(list));
 
         GuideRun.tap(list, 4);
         Intent details = shadowOf(day).getNextStartedActivity();
@@ -233,10 +315,13 @@ public class ProgrammeTvTest {
         assertEquals(View.GONE, night.findViewById(R.id.InfoProgDesc).getVisibility());
         assertEquals(View.GONE, night.findViewById(R.id.tvTitreResume).getVisibility());
         assertEquals(View.GONE, night.findViewById(R.id.InfoProgBar).getVisibility());
+
+        // A description too short to hold the episode's label stays whole.
+        assertEquals("Inédit.", text(details("Inédit.", "série", "20:30", "22:40", "1.4.", "40"), R.id.InfoProgDesc));
     }
 
     @Test
-    public void rowProgressCountsAcrossMidnight() {
+    public void rowRules() {
         // Began 23 hours ago and ends in 30 minutes, so it spans midnight: 1380 of 1410 minutes.
         SimpleDateFormat hour = new SimpleDateFormat("HH:mm");
         long now = System.currentTimeMillis();
@@ -246,5 +331,11 @@ public class ProgrammeTvTest {
         ProgressBar bar = row.findViewById(R.id.progress);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(98, bar.getProgress());
+
+        // A row without a channel logo, used again for a channel with one, shows that logo.
+        rows.add(new Chaines("France 2", "Les infos", "http://xmltv.ch/logos/France2.fr.png", "01:00", "13:00", "", "", "", ""));
+        ChainesAdapter adapter = new ChainesAdapter(activity, rows);
+        View logo = adapter.getView(1, adapter.getView(0, null, null), null).findViewById(R.id.logoView);
+        assertEquals(View.VISIBLE, logo.getVisibility());
     }
 }

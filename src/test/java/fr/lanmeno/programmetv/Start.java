@@ -42,7 +42,7 @@ public class Start {
             SampleGuide.write(xmltv);
         }
         GuideServer server = GuideRun.serve(xmltv, Integer.getInteger("http.proxyPort"));
-        MainActivity activity = GuideRun.launch();
+        MainActivity activity = GuideRun.launch().get();
         Menu tabs = ((BottomNavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         List<Class<? extends Fragment>> pages = List.of(Fragment_now.class, Fragment_soir.class, Fragment_2soir.class);
         for (int tab = 0; tab < pages.size(); tab++) {
