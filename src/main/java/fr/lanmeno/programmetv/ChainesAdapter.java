@@ -62,20 +62,20 @@ public class ChainesAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.list_item_layout, null);
             holder = new ViewHolder();
 
-            holder.Logo = (ImageView) convertView.findViewById(R.id.logoView);
-            holder.Lettre = (TextView) convertView.findViewById(R.id.Lettre);
-            holder.ProgLogo = (ImageView) convertView.findViewById(R.id.ProgLogoView);
-            holder.NomChaine = (TextView) convertView.findViewById(R.id.tvNomChaine);
-            holder.ID = (TextView) convertView.findViewById(R.id.tvID);
-            holder.layout= (RelativeLayout) convertView.findViewById(R.id.relLayout);
-            holder.progressBar=(ProgressBar) convertView.findViewById(R.id.progress);
+            holder.Logo = convertView.findViewById(R.id.logoView);
+            holder.Lettre = convertView.findViewById(R.id.Lettre);
+            holder.ProgLogo = convertView.findViewById(R.id.ProgLogoView);
+            holder.NomChaine = convertView.findViewById(R.id.tvNomChaine);
+            holder.ID = convertView.findViewById(R.id.tvID);
+            holder.layout= convertView.findViewById(R.id.relLayout);
+            holder.progressBar=convertView.findViewById(R.id.progress);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
         // Each bound row can reach this with a recycled view, so every visibility set below must
         // cover both branches.
-        Chaines ListItem = (Chaines) listData.get(position);
+        Chaines ListItem = listData.get(position);
         //Récupérer l'heure et les minutes actuelles
         int TempsHeure = Integer.parseInt(sdf1.format(timestamp));
         int TempsMinute = Integer.parseInt(sdf2.format(timestamp));

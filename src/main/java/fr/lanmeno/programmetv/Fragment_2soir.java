@@ -53,12 +53,12 @@ public class Fragment_2soir extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        progressBar = (ProgressBar) getView().findViewById(R.id.ProgBar);
-        tvLoad=(TextView)getView().findViewById(R.id.tvLoad);
-        listView=(ListView)getView().findViewById(R.id.lvMain);
+        progressBar = getView().findViewById(R.id.ProgBar);
+        tvLoad=getView().findViewById(R.id.tvLoad);
+        listView=getView().findViewById(R.id.lvMain);
         adapter=new ChainesAdapter(getActivity().getApplicationContext(),ListChaines);
         listView.setAdapter(adapter);
-        refreshLayout=(SwipeRefreshLayout)getView().findViewById(R.id.swipeLayout);
+        refreshLayout=getView().findViewById(R.id.swipeLayout);
         refreshLayout.setEnabled(false);
         //Timestamps
         Timestamp timestamp = new Timestamp(System.currentTimeMillis());

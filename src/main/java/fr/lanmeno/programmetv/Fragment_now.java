@@ -58,12 +58,12 @@ public class Fragment_now extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        progressBar=(ProgressBar)getView().findViewById(R.id.ProgBar);
-        tvLoad=(TextView)getView().findViewById(R.id.tvLoad);
+        progressBar=getView().findViewById(R.id.ProgBar);
+        tvLoad=getView().findViewById(R.id.tvLoad);
         tvLoad.setVisibility(View.VISIBLE);
-        refreshLayout=(SwipeRefreshLayout)getView().findViewById(R.id.swipeLayout);
+        refreshLayout=getView().findViewById(R.id.swipeLayout);
         refreshLayout.setEnabled(false);
-        listView=(ListView)getView().findViewById(R.id.lvMain);
+        listView=getView().findViewById(R.id.lvMain);
         adapter=new ChainesAdapter(getActivity().getApplicationContext(),ListChaines);
         listView.setAdapter(adapter);
         // This view's load below is the first one, so the first resume skips its own.

@@ -44,7 +44,7 @@ public class ImageAdapter extends BaseAdapter {
 
         convertView = layoutInflater.inflate(R.layout.list_gridview, null);
 
-        holder.Logo = (ImageView) convertView.findViewById(R.id.LogoChaine);
+        holder.Logo = convertView.findViewById(R.id.LogoChaine);
         Chaines chaine = list.get(position);
 
         holder.Logo.setBackgroundColor(Color.parseColor("#FFFFFF"));

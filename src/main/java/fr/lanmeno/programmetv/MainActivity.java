@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
         Calendar cal = Calendar.getInstance();
         int actualMaximum = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 
-        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
         String[] jours = new DateFormatSymbols(Locale.FRANCE).getWeekdays();
         String[] mois_list = new DateFormatSymbols(Locale.FRANCE).getMonths();
         mois = c.get(Calendar.MONTH);
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
                     final String id = channel.attr("id");
                     final String url = channel.select("icon").attr("src");
 
-                    for (org.jsoup.nodes.Element d : doc.select("programme")) {
+                    for (Element d : doc.select("programme")) {
                         final String start = d.attr("start");
                         final String stop = d.attr("stop");
                         String channelref = d.attr("channel");
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
                                         if (load != Fragment_soir.loads) {
                                             return;
                                         }
-                                        org.jsoup.nodes.Element progdeux = d;
+                                        Element progdeux = d;
                                         long clearstoptemps = Long.parseLong(stop.substring(0, 14));
                                         // Le programme se termine avant 21h30 : on affiche le suivant
                                         if (clearstoptemps <= tempsmax && d.nextElementSibling() != null
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
                     final String id = channel.attr("id");
                     final String url = channel.select("icon").attr("src");
 
-                    for (org.jsoup.nodes.Element d : doc.select("programme")) {
+                    for (Element d : doc.select("programme")) {
                         final String start = d.attr("start");
                         final String stop = d.attr("stop");
                         String channelref = d.attr("channel");

@@ -42,14 +42,14 @@ public class ScrollingActivity extends AppCompatActivity {
         Fragment_now.restart=false;
 
         final Bundle extras = getIntent().getExtras();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarchaine);
+        Toolbar toolbar = findViewById(R.id.toolbarchaine);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(MainActivity.spinner.getSelectedItem().toString()+" sur "+extras.getString("Chaine"));
-        lvMain = (ListView)findViewById(R.id.lvMainChaine);
+        lvMain = findViewById(R.id.lvMainChaine);
         adapter = new ChainesAdapter(getApplicationContext(), ListChaines);
         lvMain.setAdapter(adapter);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.ScrollSwipe);
+        refreshLayout = findViewById(R.id.ScrollSwipe);
         UpdateListView(MainActivity.spinner.getSelectedItemPosition(), extras.getString("ID"));
 
         lvMain.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -67,7 +67,7 @@ public class ScrollingActivity extends AppCompatActivity {
                     intent.putExtra("TempsStart", ListChaines.get(position).getTempsStart());
                     intent.putExtra("TempsFin", ListChaines.get(position).getTempsFin());
                     intent.putExtra("Episode", ListChaines.get(position).getEpisode());
-                    ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
+                    ProgressBar progressBar = view.findViewById(R.id.progress);
                     // The row's current progress value is passed on as a string.
                     intent.putExtra("ProgBar", progressBar.getProgress() + "");
                     startActivity(intent);
@@ -94,7 +94,7 @@ public class ScrollingActivity extends AppCompatActivity {
         // on déclare une instance de Calendar avec la Date actuelle
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        java.sql.Timestamp timestamp = new java.sql.Timestamp(System.currentTimeMillis());
+        Timestamp timestamp = new Timestamp(System.currentTimeMillis());
         // on détermine le dernier jour du mois courant. On recupère le jour actuel et le mois. On décale le jour avec l'index de la sélection de la liste.
         int dernierJourMois = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH),
                 jour = calendar.get(Calendar.DAY_OF_MONTH) + position, index=calendar.get(Calendar.MONTH) + 1;
