@@ -160,5 +160,5 @@ public class ChainesAdapter extends BaseAdapter {
         TextView NomChaine;
         RelativeLayout layout;
         ProgressBar progressBar;
-    };
+    }
 }

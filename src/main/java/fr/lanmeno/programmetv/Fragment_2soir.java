@@ -46,9 +46,7 @@ public class Fragment_2soir extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v=inflater.inflate(R.layout.fragment_now,container,false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_now,container,false);
     }
 
     @Override

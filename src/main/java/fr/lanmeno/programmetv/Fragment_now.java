@@ -41,8 +41,7 @@ public class Fragment_now extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v=inflater.inflate(R.layout.fragment_now,container,false);
-        return v;
+        return inflater.inflate(R.layout.fragment_now,container,false);
     }
 
     @Override

@@ -89,7 +89,6 @@ public class MainActivity extends AppCompatActivity {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         int jour, jour2, jour3, jour4, mois, mois2, mois3, mois4, semaine, semaine2, semaine3, semaine4;
-        final Timestamp timestamp = new Timestamp(System.currentTimeMillis());
 
         Calendar cal = Calendar.getInstance();
         int actualMaximum = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
