@@ -112,23 +112,23 @@ public class Fragment_2soir extends Fragment {
                         Annee=Annee+1;
                     }
                 }
-                String Jours;
-                String Mois2;
+                String strJour;
+                String strMois;
                 // The zero padding keeps the yyyyMMdd digits aligned so the long comparison stays
                 // valid.
                 if (Mois<10){
-                    Mois2="0"+Mois;
+                    strMois="0"+Mois;
                 }
                 else {
-                    Mois2=String.valueOf(Mois);
+                    strMois=String.valueOf(Mois);
                 }
                 if (Jour<10){
-                    Jours="0"+Jour;
+                    strJour="0"+Jour;
                 }
                 else {
-                    Jours=String.valueOf(Jour);
+                    strJour=String.valueOf(Jour);
                 }
-                temps=Long.parseLong(Annee+Mois2+Jours+"220000");
+                temps=Long.parseLong(Annee+strMois+strJour+"220000");
                 UpdateList();
             }
         });

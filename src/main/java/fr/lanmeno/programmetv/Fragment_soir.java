@@ -176,7 +176,7 @@ public class Fragment_soir extends Fragment {
 
                     for (Element channel : channels) {
 
-                        final String ID = channel.text();
+                        final String nom = channel.text();
                         final String ChannelID = channel.attr("id");
                         final String ChaineUrl = channel.select("icon").attr("src");
 
@@ -224,10 +224,10 @@ public class Fragment_soir extends Fragment {
                                             final String timeBegin = programme.nextElementSibling().attr("start");
                                             final String timeEnd = programme.nextElementSibling().attr("stop");
 
-                                            ListChaines.add(new Chaines(ID, programme.nextElementSibling().select("title").text(), ChaineUrl, timeBegin.substring(8, 10) + ":" + timeBegin.substring(10, 12), timeEnd.substring(8, 10) + ":" + timeEnd.substring(10, 12), programme.nextElementSibling().select("icon").attr("src"), programme.nextElementSibling().select("category").text(), programme.nextElementSibling().select("desc").text(), programme.nextElementSibling().select("episode-num").text()));
+                                            ListChaines.add(new Chaines(nom, programme.nextElementSibling().select("title").text(), ChaineUrl, timeBegin.substring(8, 10) + ":" + timeBegin.substring(10, 12), timeEnd.substring(8, 10) + ":" + timeEnd.substring(10, 12), programme.nextElementSibling().select("icon").attr("src"), programme.nextElementSibling().select("category").text(), programme.nextElementSibling().select("desc").text(), programme.nextElementSibling().select("episode-num").text()));
 
                                         } else {
-                                            ListChaines.add(new Chaines(ID, programme.select("title").text(), ChaineUrl, timeBegin.substring(8, 10) + ":" + timeBegin.substring(10, 12), timeEnd.substring(8, 10) + ":" + timeEnd.substring(10, 12), programme.select("icon").attr("src"), programme.select("category").text(), programme.select("desc").text(), programme.select("episode-num").text()));
+                                            ListChaines.add(new Chaines(nom, programme.select("title").text(), ChaineUrl, timeBegin.substring(8, 10) + ":" + timeBegin.substring(10, 12), timeEnd.substring(8, 10) + ":" + timeEnd.substring(10, 12), programme.select("icon").attr("src"), programme.select("category").text(), programme.select("desc").text(), programme.select("episode-num").text()));
 
                                         }
                                         adapter.notifyDataSetChanged();

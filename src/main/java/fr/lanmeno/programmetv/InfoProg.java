@@ -25,7 +25,7 @@ public class InfoProg extends AppCompatActivity {
         TextView tvCategorie = findViewById(R.id.InfoProgCategorie);
         ImageView ImgProg = findViewById(R.id.InfoProgLogo);
         ImageView ImgChaine = findViewById(R.id.InfoProgChaineLogo);
-        String Date = "";
+        String annee = "";
 
 
         // On initialise les TextView et les ImageView
@@ -40,8 +40,8 @@ public class InfoProg extends AppCompatActivity {
             // trailing 28 characters holding that label are removed.
             if (progDesc.contains("Année de réalisation : ")) {
 
-                Date = extras.getString("ProgDesc");
-                Date = Date.substring(Date.length() - 4) + " - ";
+                annee = extras.getString("ProgDesc");
+                annee = annee.substring(annee.length() - 4) + " - ";
                 //On mémorise la date
 
                 progDesc = progDesc.substring(0, progDesc.length() - 28);
@@ -124,12 +124,12 @@ public class InfoProg extends AppCompatActivity {
         } else {
             hourString = hourString + " minutes";
         }
-        String date = extras.getString("ProgCategorie");
+        String categorie = extras.getString("ProgCategorie");
 
-        if (!date.isEmpty()) {
-            tvCategorie.setText(date.substring(0, 1).toUpperCase() + date.substring(1) + " - " + Date + hourString + Saison);
+        if (!categorie.isEmpty()) {
+            tvCategorie.setText(categorie.substring(0, 1).toUpperCase() + categorie.substring(1) + " - " + annee + hourString + Saison);
         } else {
-            tvCategorie.setText(Date + hourString + Saison);
+            tvCategorie.setText(annee + hourString + Saison);
         }
 
         Glide.with(getApplicationContext()).load(extras.getString("ChaineUrl")).into(ImgChaine);

@@ -44,7 +44,7 @@ import org.jsoup.nodes.Element;
 
 public class MainActivity extends AppCompatActivity {
 
-    static final int MY_PERMISSIONS_REQUEST_READ_MEDIA = 1;
+    static final int MY_PERMISSIONS_REQUEST_STORAGE = 1;
 
     BottomNavigationView navView;
     ViewPager viewPager;
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
             //On demande la permission
             ActivityCompat.requestPermissions(MainActivity.this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                    MY_PERMISSIONS_REQUEST_READ_MEDIA);
+                    MY_PERMISSIONS_REQUEST_STORAGE);
         } else {
             // The guide is only downloaded once storage access is granted.
             DownloadZip();

@@ -97,28 +97,28 @@ public class ScrollingActivity extends AppCompatActivity {
         Timestamp timestamp = new Timestamp(System.currentTimeMillis());
         // on détermine le dernier jour du mois courant. On recupère le jour actuel et le mois. On décale le jour avec l'index de la sélection de la liste.
         int dernierJourMois = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH),
-                jour = calendar.get(Calendar.DAY_OF_MONTH) + position, index=calendar.get(Calendar.MONTH) + 1;
+                jour = calendar.get(Calendar.DAY_OF_MONTH) + position, mois=calendar.get(Calendar.MONTH) + 1;
         String annee = sdf.format(timestamp).substring(0, 4);
         // si la date demandée est au delà du mois
         if (jour > dernierJourMois) {
             jour = jour - dernierJourMois;
-            index += 1;
+            mois += 1;
         }
         // si le mois dépasse décembre, on passe à janvier de l'année suivante
-        if (index > 12) {
-            index = 1;
+        if (mois > 12) {
+            mois = 1;
             annee = String.valueOf(Integer.parseInt(annee) + 1);
         }
-        String indexJour = String.valueOf(jour), indexMois = String.valueOf(index);
+        String strJour = String.valueOf(jour), strMois = String.valueOf(mois);
         // Month and day are zero-padded to two digits so the 14-digit layout holds.
-        if (index < 10) { indexMois = "0" + index; }
-        if (jour < 10) { indexJour = "0" + jour; }
+        if (mois < 10) { strMois = "0" + mois; }
+        if (jour < 10) { strJour = "0" + jour; }
 
         // The bounds are built as yyyyMMddHHmmss numbers. For month 3 and day 5, temps ends in
         // 0305000000 and tempsmax ends in 0305235959, so a plain long comparison orders them by
         // time.
-        temps = Long.parseLong(annee + indexMois + indexJour + "000000");
-        tempsmax = Long.parseLong(annee + indexMois + indexJour + "235959");
+        temps = Long.parseLong(annee + strMois + strJour + "000000");
+        tempsmax = Long.parseLong(annee + strMois + strJour + "235959");
         // on parse la liste pour cherche les correspondances le long des jours
         new Thread(new Runnable() { // thread qui parcourt les programmes du document
             @Override
@@ -127,12 +127,12 @@ public class ScrollingActivity extends AppCompatActivity {
                     // The loop spins until MainActivity.doc is set elsewhere, so it must not run
                     // on the UI thread.
                     while(MainActivity.doc==null){ }
-                    for (final Element allProgrammes : MainActivity.doc.select("programme")) {
+                    for (final Element programme : MainActivity.doc.select("programme")) {
                         // A programme is kept if it is on this channel and either starts between
                         // temps and tempsmax, or started at or before temps and stops after it.
                         // The second case catches the show already running at midnight. Only the
                         // first 14 characters (yyyyMMddHHmmss) are compared as numbers.
-                        if ((channel.equals(allProgrammes.attr("channel")) && temps <= Long.parseLong(allProgrammes.attr("start").substring(0, 14)) && Long.parseLong(allProgrammes.attr("start").substring(0, 14)) <= tempsmax) || (channel.equals(allProgrammes.attr("channel"))&& (Long.parseLong(allProgrammes.attr("start").substring(0, 14)) <= temps) && temps < Long.parseLong(allProgrammes.attr("stop").substring(0, 14)))) {
+                        if ((channel.equals(programme.attr("channel")) && temps <= Long.parseLong(programme.attr("start").substring(0, 14)) && Long.parseLong(programme.attr("start").substring(0, 14)) <= tempsmax) || (channel.equals(programme.attr("channel"))&& (Long.parseLong(programme.attr("start").substring(0, 14)) <= temps) && temps < Long.parseLong(programme.attr("stop").substring(0, 14)))) {
                             // The list is also the adapter's backing list, so it is only changed
                             // on the UI thread, alongside notifyDataSetChanged.
                             runOnUiThread(new Runnable() {
@@ -143,7 +143,7 @@ public class ScrollingActivity extends AppCompatActivity {
                                     }
                                     // Characters 8 to 12 of start and stop give the hour and
                                     // minute, shown as HH:mm.
-                                    ListChaines.add(new Chaines("", allProgrammes.select("title").text(), "",allProgrammes.attr("start").substring(8, 10) + ":" +allProgrammes.attr("start").substring(10, 12), allProgrammes.attr("stop").substring(8, 10) + ":" +allProgrammes.attr("stop").substring(10, 12), allProgrammes.select("icon").attr("src"), allProgrammes.select("category").text(), allProgrammes.select("desc").text(), allProgrammes.select("episode-num").text()));
+                                    ListChaines.add(new Chaines("", programme.select("title").text(), "",programme.attr("start").substring(8, 10) + ":" +programme.attr("start").substring(10, 12), programme.attr("stop").substring(8, 10) + ":" +programme.attr("stop").substring(10, 12), programme.select("icon").attr("src"), programme.select("category").text(), programme.select("desc").text(), programme.select("episode-num").text()));
                                     adapter.notifyDataSetChanged();
                                 }
                             });

@@ -117,7 +117,7 @@ public class ProgrammeTvTest {
         assertFalse(asking.isFinishing());
 
         application.grantPermissions(storage);
-        asking.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_READ_MEDIA, storage,
+        asking.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_STORAGE, storage,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(asking.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(asking).getNextStartedActivity().getComponent().getClassName());
