@@ -47,7 +47,7 @@ public class ImageAdapter extends BaseAdapter {
         holder.Logo = convertView.findViewById(R.id.LogoChaine);
         Chaines chaine = list.get(position);
 
-        holder.Logo.setBackgroundColor(Color.parseColor("#FFFFFF"));
+        holder.Logo.setBackgroundColor(Color.WHITE);
         // Glide loads the logo asynchronously into the view, using the list's logo URL for that
         // position.
         Glide.with(mContext).load(chaine.getLogoUrl()).into(holder.Logo);
